@@ -8,6 +8,7 @@ import java.time.LocalDateTime
 import java.util.Date
 import java.util.UUID
 
+import kotlin.reflect.KFunction
 import kotlin.reflect.full.memberFunctions
 import kotlin.reflect.jvm.internal.KotlinReflectionInternalError
 
@@ -188,174 +189,31 @@ class GenerateChangeHandler(
 
                 // `OrderController` gives `OrderResource`.
                 val resourceName = controllerClass.simpleName.replace("Controller", "Resource")
-                var resourceText = """
-/**
- * This resource class was generated from Controller ${controllerClass.name}
- */
 
-@Injectable()
-@ResourceParams({})
-export class $resourceName extends ApiResource {
-"""
+                // The endpoint is the namespace before `.controller`.
+                // `shop.api.controller.orders` gives `shop.api`.
+                val endpoint = if (task.deriveEndpointFromControllerNamespace) {
+                    namespace.split(".controller").first()
+                }
+                else task.endpoint
 
                 val imports = hashSetOf<String>()
+                var resourceText = getResourceClassText(
+                    task,
+                    controllerClass,
+                    controllerClass.kotlin.memberFunctions,
+                    requestMappingAnnotationClasses,
+                    requestParamAnnotationClass,
+                    requestBodyAnnotationClass,
+                    pathVariableAnnotationClass,
+                    classLoader,
+                    endpoint,
+                    imports,
+                    skipErrors = false
+                )
 
-                for (controllerFunction in controllerClass.kotlin.memberFunctions) {
-                    if (task.ignore.any { "${controllerClass.canonicalName}.${controllerFunction.name}".startsWith(it) }) continue
-
-                    // A function with no mapping annotation, or with more than one, is not
-                    // exposed.
-                    val requestMappingAnnotation = requestMappingAnnotationClasses.asSequence()
-                        .mapNotNull { mappingAnnotationClass ->
-                            controllerFunction.annotations.firstOrNull { mappingAnnotationClass.isInstance(it) }
-                        }
-                        .singleOrNull() ?: continue
-
-                    // Attributes are read reflectively by name, so the annotation instance need
-                    // not be the plugin's own `RequestMapping` class. Exactly one path is
-                    // required.
-                    val path = (requestMappingAnnotation.javaClass
-                        .getMethod(RequestMapping::path.name)
-                        .invoke(requestMappingAnnotation) as Array<*>)
-                        .singleOrNull() as String?
-                        ?: throw NoSuchElementException("No path specified for @RequestMapping of ${controllerClass.simpleName}.${controllerFunction.name}")
-
-                    // `@RequestMapping` has a `method` attribute. Zero or several methods give
-                    // null, which falls back to GET. Shortcut annotations lack it and throw, so
-                    // the verb comes from the name: `PostMapping` gives `POST`.
-                    val method = try {
-                        (requestMappingAnnotation.javaClass
-                            .getMethod(RequestMapping::method.name)
-                            .invoke(requestMappingAnnotation) as Array<*>)
-                            .map { it as Enum<*> }
-                            .singleOrNull()
-                            ?.let { RequestMethod.valueOf(it.name) }
-                    } catch (ex: NoSuchMethodException) {
-                        RequestMethod.valueOf(requestMappingAnnotation.annotationClass.simpleName!!.replace("Mapping", "").uppercase())
-                    } ?: RequestMethod.GET
-
-                    println("-> $method $path (${controllerFunction.name})")
-                    // A `@RequestParam` of type `File` or `File[]` switches the action to form
-                    // data.
-                    val hasFileParameter = controllerFunction.parameters
-                        .any {
-                            it.annotations.any { annotation -> requestParamAnnotationClass.isInstance(annotation) } &&
-                                    listOf("File", "File[]").contains(task.getTypescriptTypeName(it.type, classLoader, imports))
-                        }
-
-                    val requestBodyType: String
-                    val requestParams: List<String>
-                    if (!hasFileParameter) {
-                        requestBodyType = controllerFunction.parameters
-                            .singleOrNull {
-                                it.annotations.any { annotation -> requestBodyAnnotationClass.isInstance(annotation) }
-                            }
-                            ?.let { task.getTypescriptTypeName(it.type, classLoader, imports) }
-                            ?: "null"
-
-                        requestParams = task.getRequestParamsFromControllerFunction(
-                            controllerFunction,
-                            requestParamAnnotationClass,
-                            classLoader,
-                            imports
-                        )
-                    } else {
-                        // For form data all request params travel in the body, as one object
-                        // literal type.
-                        requestParams = listOf()
-                        requestBodyType = "{${task.getRequestParamsFromControllerFunction(
-                            controllerFunction,
-                            requestParamAnnotationClass,
-                            classLoader,
-                            imports
-                        ).joinToString()}}"
-                    }
-
-                    val pathVariables = controllerFunction.parameters.asSequence()
-                        .mapNotNull { parameter ->
-                            parameter.annotations.singleOrNull { pathVariableAnnotationClass.isInstance(it) }
-                                ?.let { annotation ->
-                                    parameter to annotation
-                                }
-                        }
-                        .map { pair ->
-                            val parameter = pair.first
-                            val parameterAnnotation = pair.second
-
-                            val parameterType = parameter.type
-                            val value = (parameterAnnotation.javaClass
-                                .getMethod(PathVariable::value.name)
-                                .invoke(parameterAnnotation) as String).takeIf {
-                                // A blank `@PathVariable` value falls back to the Kotlin parameter
-                                // name.
-                                it.isNotBlank()
-                            }
-                                ?: parameter.name!!
-
-                            val parameterTypescriptName =
-                                task.getTypescriptTypeName(parameterType, classLoader, imports)
-
-                            "$value: $parameterTypescriptName"
-                        }.toList()
-
-                    val responseBodyType = task.getTypescriptTypeName(controllerFunction.returnType, classLoader, imports)
-
-                    // Bare primitives and string-literal unions (types starting with `('`) are
-                    // treated as wrapped in `JsonWrappedValue`. The generated method unwraps them
-                    // with `.then((result) => result.value)`, so its declared return type stays
-                    // unwrapped.
-                    val isJsonWrapped = listOf("boolean", "number", "string", "Date").contains(responseBodyType) ||
-                            responseBodyType.startsWith("('")
-                    val actualResponseBodyType = if (isJsonWrapped) {
-                        "JsonWrappedValue<${responseBodyType}>"
-                    } else responseBodyType
-
-                    if (isJsonWrapped) imports += "JsonWrappedValue"
-
-
-                    // The endpoint is the namespace before `.controller`.
-                    // `shop.api.controller.orders` gives `shop.api`.
-                    val endpoint = if (task.deriveEndpointFromControllerNamespace) {
-                        namespace.split(".controller").first()
-                    }
-                    else task.endpoint
-
-                    // Array bodies set `keepEmptyBody`. A single path variable becomes a plain
-                    // argument and is rebuilt as `{id: id}` for the call. When every request param
-                    // is optional (`?`), the argument is optional and `|| {}` is passed instead.
-                    resourceText += """
-    @ResourceAction({
-        method: ResourceRequestMethod.${method.name.lowercase().capitalize()},
-        path: '/${path.trimStart('/')}'${if (endpoint.isNullOrBlank()) "" else ",\n        endpoint: '${endpoint}'"}${if (requestBodyType.endsWith("[]")) ",\n        keepEmptyBody: true" else ""}${if (hasFileParameter) ",\n        requestBodyType: ResourceRequestBodyType.FORM_DATA" else ""}
-    })
-    private _${controllerFunction.name}: ${if (task.version9) "IResourceMethodObservableStrict" else "IResourceMethodStrict"}<${requestBodyType}, ${if (requestParams.isEmpty()) "null" else "{${requestParams.joinToString()}}"}, ${if (pathVariables.isEmpty()) "null" else "{${pathVariables.joinToString()}}"}, $actualResponseBodyType> | undefined
-    ${controllerFunction.name}(${listOfNotNull(
-        requestBodyType.takeIf { it != "null" }?.let { "requestBody: $requestBodyType"},
-        if (pathVariables.isEmpty()) null
-        else pathVariables.singleOrNull()?.takeIf { pathVariables.size == 1 } ?: "pathVariables: {${pathVariables.joinToString()}}",
-        if (requestParams.isEmpty()) null
-        else "requestParams${if (requestParams.all { it.contains('?') }) "?" else ""}: {${requestParams.joinToString()}}"
-    ).joinToString()}): Promise<$responseBodyType> {
-        if (!this._${controllerFunction.name}) throw new Error("resource has not been properly initialized")
-        return this._${controllerFunction.name}(${listOf(
-        requestBodyType.let { if (it == "null") "null" else "requestBody" },
-        if (requestParams.isEmpty())
-            "null"
-        else
-            if (requestParams.all { it.contains('?') }) "requestParams || {}" else "requestParams",
-        if (pathVariables.isEmpty())
-            "null"
-        else {
-            pathVariables.singleOrNull()?.takeIf { pathVariables.size == 1 }?.split(':')?.first()?.let {"{$it: $it}" }
-                ?: "pathVariables"
-        }
-    ).joinToString()})${if (task.version9) ".toPromise()" else ""}${if (isJsonWrapped) ".then((result) => result.value)" else ""}
-    }
-"""
-                }
-
-                // The header is prepended only after the loop, because `imports` is filled while
-                // the actions are generated.
+                // The header is prepended only after the class is built, because `imports` is
+                // filled while the actions are generated.
                 resourceText = """
 import {Injectable} from "@angular/core";
 import {${if (task.version9) "IResourceMethodObservableStrict" else "IResourceMethodStrict"}, ResourceAction, ResourceParams, ResourceRequestBodyType, ResourceRequestMethod} from "@ngx-resource/core";
@@ -399,4 +257,193 @@ import {${imports.joinToString()}} from "../data"
             task.logger.warn("Skipping error in ${relativeInputFile.nameWithoutExtension}.", e)
         }
     }
+}
+
+/**
+ * Builds the resource class of a controller, from its doc comment through one action per mapped
+ * function of controllerFunctions, without the closing brace. The names of the types that the
+ * actions use are added to imports. A function whose types have no TypeScript form fails the build,
+ * or with skipErrors is left out with a warning.
+ */
+internal fun getResourceClassText(
+    task: GenerateTypescriptTask,
+    controllerClass: Class<*>,
+    controllerFunctions: Collection<KFunction<*>>,
+    requestMappingAnnotationClasses: List<Class<out Annotation>>,
+    requestParamAnnotationClass: Class<out Annotation>,
+    requestBodyAnnotationClass: Class<out Annotation>,
+    pathVariableAnnotationClass: Class<out Annotation>,
+    classLoader: URLClassLoader,
+    endpoint: String?,
+    imports: HashSet<String>,
+    skipErrors: Boolean,
+): String {
+    // `OrderController` gives `OrderResource`.
+    val resourceName = controllerClass.simpleName.replace("Controller", "Resource")
+    var resourceText = """
+/**
+ * This resource class was generated from Controller ${controllerClass.name}
+ */
+
+@Injectable()
+@ResourceParams({})
+export class $resourceName extends ApiResource {
+"""
+
+    for (controllerFunction in controllerFunctions) {
+        if (task.ignore.any { "${controllerClass.canonicalName}.${controllerFunction.name}".startsWith(it) }) continue
+
+        val importsBefore = HashSet(imports)
+        try {
+            // A function with no mapping annotation, or with more than one, is not
+            // exposed.
+            val requestMappingAnnotation = requestMappingAnnotationClasses.asSequence()
+                .mapNotNull { mappingAnnotationClass ->
+                    controllerFunction.annotations.firstOrNull { mappingAnnotationClass.isInstance(it) }
+                }
+                .singleOrNull() ?: continue
+
+            // Attributes are read reflectively by name, so the annotation instance need
+            // not be the plugin's own `RequestMapping` class. `value` stands in for an empty
+            // `path`, as in `@GetMapping("/x")`. Exactly one path is required.
+            val path = (requestMappingAnnotation.javaClass
+                .getMethod(RequestMapping::path.name)
+                .invoke(requestMappingAnnotation) as Array<*>)
+                .ifEmpty { requestMappingAnnotation.javaClass.getMethod(RequestMapping::value.name).invoke(requestMappingAnnotation) as Array<*> }
+                .singleOrNull() as String?
+                ?: throw NoSuchElementException("No path specified for @RequestMapping of ${controllerClass.simpleName}.${controllerFunction.name}")
+
+            // `@RequestMapping` has a `method` attribute. Zero or several methods give
+            // null, which falls back to GET. Shortcut annotations lack it and throw, so
+            // the verb comes from the name: `PostMapping` gives `POST`.
+            val method = try {
+                (requestMappingAnnotation.javaClass
+                    .getMethod(RequestMapping::method.name)
+                    .invoke(requestMappingAnnotation) as Array<*>)
+                    .map { it as Enum<*> }
+                    .singleOrNull()
+                    ?.let { RequestMethod.valueOf(it.name) }
+            } catch (ex: NoSuchMethodException) {
+                RequestMethod.valueOf(requestMappingAnnotation.annotationClass.simpleName!!.replace("Mapping", "").uppercase())
+            } ?: RequestMethod.GET
+
+            println("-> $method $path (${controllerFunction.name})")
+            // A `@RequestParam` of type `File` or `File[]` switches the action to form
+            // data.
+            val hasFileParameter = controllerFunction.parameters
+                .any {
+                    it.annotations.any { annotation -> requestParamAnnotationClass.isInstance(annotation) } &&
+                            listOf("File", "File[]").contains(task.getTypescriptTypeName(it.type, classLoader, imports))
+                }
+
+            val requestBodyType: String
+            val requestParams: List<String>
+            if (!hasFileParameter) {
+                requestBodyType = controllerFunction.parameters
+                    .singleOrNull {
+                        it.annotations.any { annotation -> requestBodyAnnotationClass.isInstance(annotation) }
+                    }
+                    ?.let { task.getTypescriptTypeName(it.type, classLoader, imports) }
+                    ?: "null"
+
+                requestParams = task.getRequestParamsFromControllerFunction(
+                    controllerFunction,
+                    requestParamAnnotationClass,
+                    classLoader,
+                    imports
+                )
+            } else {
+                // For form data all request params travel in the body, as one object
+                // literal type.
+                requestParams = listOf()
+                requestBodyType = "{${task.getRequestParamsFromControllerFunction(
+                    controllerFunction,
+                    requestParamAnnotationClass,
+                    classLoader,
+                    imports
+                ).joinToString()}}"
+            }
+
+            val pathVariables = controllerFunction.parameters.asSequence()
+                .mapNotNull { parameter ->
+                    parameter.annotations.singleOrNull { pathVariableAnnotationClass.isInstance(it) }
+                        ?.let { annotation ->
+                            parameter to annotation
+                        }
+                }
+                .map { pair ->
+                    val parameter = pair.first
+                    val parameterAnnotation = pair.second
+
+                    val parameterType = parameter.type
+                    val value = (parameterAnnotation.javaClass
+                        .getMethod(PathVariable::value.name)
+                        .invoke(parameterAnnotation) as String).takeIf {
+                        // A blank `@PathVariable` value falls back to the Kotlin parameter
+                        // name.
+                        it.isNotBlank()
+                    }
+                        ?: parameter.name!!
+
+                    val parameterTypescriptName =
+                        task.getTypescriptTypeName(parameterType, classLoader, imports)
+
+                    "$value: $parameterTypescriptName"
+                }.toList()
+
+            val responseBodyType = task.getTypescriptTypeName(controllerFunction.returnType, classLoader, imports)
+
+            // Bare primitives and string-literal unions (types starting with `('`) are
+            // treated as wrapped in `JsonWrappedValue`. The generated method unwraps them
+            // with `.then((result) => result.value)`, so its declared return type stays
+            // unwrapped.
+            val isJsonWrapped = listOf("boolean", "number", "string", "Date").contains(responseBodyType) ||
+                    responseBodyType.startsWith("('")
+            val actualResponseBodyType = if (isJsonWrapped) {
+                "JsonWrappedValue<${responseBodyType}>"
+            } else responseBodyType
+
+            if (isJsonWrapped) imports += "JsonWrappedValue"
+
+            // Array bodies set `keepEmptyBody`. A single path variable becomes a plain
+            // argument and is rebuilt as `{id: id}` for the call. When every request param
+            // is optional (`?`), the argument is optional and `|| {}` is passed instead.
+            resourceText += """
+    @ResourceAction({
+        method: ResourceRequestMethod.${method.name.lowercase().capitalize()},
+        path: '/${path.trimStart('/')}'${if (endpoint.isNullOrBlank()) "" else ",\n        endpoint: '${endpoint}'"}${if (requestBodyType.endsWith("[]")) ",\n        keepEmptyBody: true" else ""}${if (hasFileParameter) ",\n        requestBodyType: ResourceRequestBodyType.FORM_DATA" else ""}
+    })
+    private _${controllerFunction.name}: ${if (task.version9) "IResourceMethodObservableStrict" else "IResourceMethodStrict"}<${requestBodyType}, ${if (requestParams.isEmpty()) "null" else "{${requestParams.joinToString()}}"}, ${if (pathVariables.isEmpty()) "null" else "{${pathVariables.joinToString()}}"}, $actualResponseBodyType> | undefined
+    ${controllerFunction.name}(${listOfNotNull(
+        requestBodyType.takeIf { it != "null" }?.let { "requestBody: $requestBodyType"},
+        if (pathVariables.isEmpty()) null
+        else pathVariables.singleOrNull()?.takeIf { pathVariables.size == 1 } ?: "pathVariables: {${pathVariables.joinToString()}}",
+        if (requestParams.isEmpty()) null
+        else "requestParams${if (requestParams.all { it.contains('?') }) "?" else ""}: {${requestParams.joinToString()}}"
+    ).joinToString()}): Promise<$responseBodyType> {
+        if (!this._${controllerFunction.name}) throw new Error("resource has not been properly initialized")
+        return this._${controllerFunction.name}(${listOf(
+        requestBodyType.let { if (it == "null") "null" else "requestBody" },
+        if (requestParams.isEmpty())
+            "null"
+        else
+            if (requestParams.all { it.contains('?') }) "requestParams || {}" else "requestParams",
+        if (pathVariables.isEmpty())
+            "null"
+        else {
+            pathVariables.singleOrNull()?.takeIf { pathVariables.size == 1 }?.split(':')?.first()?.let {"{$it: $it}" }
+                ?: "pathVariables"
+        }
+    ).joinToString()})${if (task.version9) ".toPromise()" else ""}${if (isJsonWrapped) ".then((result) => result.value)" else ""}
+    }
+"""
+        } catch (ex: NotImplementedError) {
+            val message = "Cannot generate ${controllerClass.simpleName}.${controllerFunction.name}: ${ex.message}"
+            if (!skipErrors) throw IllegalStateException(message, ex)
+            task.logger.warn(message)
+            imports.retainAll(importsBefore)
+        }
+    }
+
+    return resourceText
 }

@@ -20,6 +20,7 @@ import kotlin.reflect.KFunction
 import kotlin.reflect.KType
 import kotlin.reflect.KTypeParameter
 import kotlin.reflect.full.functions
+import kotlin.reflect.full.instanceParameter
 import kotlin.reflect.full.isSubclassOf
 import kotlin.reflect.full.memberProperties
 import kotlin.reflect.jvm.jvmErasure
@@ -27,6 +28,7 @@ import kotlin.reflect.jvm.jvmErasure
 import org.gradle.api.DefaultTask
 import org.gradle.api.tasks.Input
 import org.gradle.api.tasks.InputDirectory
+import org.gradle.api.tasks.Optional
 import org.gradle.api.tasks.OutputDirectory
 import org.gradle.api.tasks.TaskAction
 import org.gradle.api.tasks.incremental.IncrementalTaskInputs
@@ -65,6 +67,7 @@ open class GenerateTypescriptTask : DefaultTask() {
     var nestingLevel = 3
 
     @Input
+    @Optional
     var endpoint: String? = null
 
     @Input
@@ -255,8 +258,8 @@ open class GenerateTypescriptTask : DefaultTask() {
                     // pass is found in generated on every later pass and skipped.
                     for (i in 1..nestingLevel) {
                         dataClass.kotlin.memberProperties.forEach { property ->
-                            val klass = property.returnType.jvmErasure.java
-                            val loadedClass = classLoader.loadClass(klass.name)
+                            val klass = property.returnType.jvmErasure.javaObjectType
+                            val loadedClass = Class.forName(klass.name, false, classLoader)
 
                             // Only properties whose erased type carries @Entity are followed. The
                             // annotation is checked on both the property's class and the class
@@ -311,7 +314,111 @@ open class GenerateTypescriptTask : DefaultTask() {
         }
     }
 
-    private fun getRequestParamsFromControllerFunction(
+    private fun formatTypescriptFileContent(
+        content: String,
+        prettier: Boolean,
+    ): String {
+        if (!prettier) return content
+        return content.lines()
+            .joinToString("\n") { it.trimEnd() }
+            .replace(Regex("\n{3,}"), "\n\n")
+            .trim() + "\n"
+    }
+
+    private fun getDataClassTypescriptFileContent(
+        dataClass: KClass<*>,
+        classLoader: URLClassLoader,
+        // Both calls pass an empty list; nothing here reads it.
+        list: List<Any?>,
+        nestingLevel: Int,
+        prettier: Boolean,
+        generateAsClasses: Boolean,
+        version9: Boolean,
+        skipErrors: Boolean,
+    ): String {
+        // Enums become a union of their constants' string forms, as in getTypescriptTypeName.
+        if (dataClass.isSubclassOf(Enum::class)) {
+            return "export type ${dataClass.simpleName} = ${dataClass.java.enumConstants.joinToString(" | ") { "\"$it\"" }}\n"
+        }
+
+        val imports = mutableSetOf<String>()
+        val properties = dataClass.memberProperties.mapNotNull { property ->
+            try {
+                val type = getTypescriptTypeName(property.returnType, classLoader, imports)
+                "    ${property.name}: $type${if (property.returnType.isMarkedNullable) " | null" else ""};"
+            } catch (ex: NotImplementedError) {
+                val message = "Cannot generate property '${property.name}' of ${dataClass.qualifiedName}: ${ex.message}"
+                if (!skipErrors) throw IllegalStateException(message, ex)
+                logger.warn(message)
+                null
+            }
+        }
+        val typeParameters = if (dataClass.typeParameters.isEmpty()) "" else "<${dataClass.typeParameters.joinToString { it.name }}>"
+
+        return getImportLines(imports - dataClass.simpleName!!) +
+            "\nexport ${if (generateAsClasses) "class" else "interface"} ${dataClass.simpleName}$typeParameters {\n" +
+            properties.joinToString("") { "$it\n" } +
+            "}\n"
+    }
+
+    private fun getControllerTypescriptFileContent(
+        controllerFunctions: Collection<KFunction<*>>,
+        requestMappingAnnotationClasses: List<Class<out Annotation>>,
+        requestParamAnnotationClass: Class<out Annotation>,
+        classLoader: URLClassLoader,
+        prefix: String?,
+        requestBodyAnnotationClass: Class<out Annotation>,
+        pathVariableAnnotationClass: Class<out Annotation>,
+        skipErrors: Boolean,
+    ): String {
+        // The controller is the class of the functions' instance parameter.
+        val controllerClass = controllerFunctions.firstNotNullOf { it.instanceParameter }.type.jvmErasure.java
+        val imports = hashSetOf<String>()
+        val resourceText = getResourceClassText(
+            this,
+            controllerClass,
+            controllerFunctions,
+            requestMappingAnnotationClasses,
+            requestParamAnnotationClass,
+            requestBodyAnnotationClass,
+            pathVariableAnnotationClass,
+            classLoader,
+            prefix,
+            imports,
+            skipErrors
+        )
+
+        // Data types are written beside the controller, so each is imported from its own file.
+        return """
+import {Injectable} from "@angular/core";
+import {${if (version9) "IResourceMethodObservableStrict" else "IResourceMethodStrict"}, ResourceAction, ResourceParams, ResourceRequestBodyType, ResourceRequestMethod} from "@ngx-resource/core";
+import {ApiResource} from "${"../".repeat(nestingLevel)}api-resource";
+""" + getImportLines(imports) + resourceText + "\n}"
+    }
+
+    private fun getImportLines(
+        imports: Set<String>,
+    ): String {
+        return imports.joinToString("") { "import {$it} from \"./${getDataClassTypescriptFileNameWithoutExtension(it)}\"\n" }
+    }
+
+    /**
+     * True for a definition of the ts-generator that is an interface with no class file of that
+     * simple name in or below a data class namespace. Enums come as `type` definitions.
+     */
+    internal fun illegalReferenceFilter(
+        definition: String,
+    ): Boolean {
+        if (!definition.startsWith("interface ")) return false
+        val name = definition.split(" ", "<")[1]
+        return inputDir.walk().none { file ->
+            val namespace = getNamespace(file.relativeTo(inputDir))
+            file.extension == "class" && file.nameWithoutExtension == name && namespace != null &&
+                dataClassNamespaces.any { namespace == it || namespace.startsWith("$it.") }
+        }
+    }
+
+    internal fun getRequestParamsFromControllerFunction(
         controllerFunction: KFunction<Any?>,
         requestParamAnnotationClass: Class<out Annotation>?,
         classLoader: URLClassLoader,
@@ -336,7 +443,7 @@ open class GenerateTypescriptTask : DefaultTask() {
             .toList()
     }
 
-    private fun getDataClassTypescriptFileNameWithoutExtension(
+    internal fun getDataClassTypescriptFileNameWithoutExtension(
         definitionName: String,
     ): String {
         // Drops simple generic parts such as "<T>" before the kebab-case conversion, so "Page<T>"
@@ -344,7 +451,7 @@ open class GenerateTypescriptTask : DefaultTask() {
         return definitionName.replace(Regex("<\\w+>"), "").toKebabCase()
     }
 
-    private fun loadClass(
+    internal fun loadClass(
         relativeInputFile: File,
         classLoader: URLClassLoader,
         namespace: String?,
@@ -354,7 +461,7 @@ open class GenerateTypescriptTask : DefaultTask() {
         return c
     }
 
-    private fun getNamespace(
+    internal fun getNamespace(
         relativeInputFile: File,
     ): String? {
         // Handles both separator styles. For example, "com/x/User.class" and "com\x\User.class"
@@ -364,7 +471,7 @@ open class GenerateTypescriptTask : DefaultTask() {
             ?.replace('/', '.')
     }
 
-    private fun getRelativeInputFile(
+    internal fun getRelativeInputFile(
         change: InputFileDetails,
     ): File {
         return change
@@ -372,7 +479,7 @@ open class GenerateTypescriptTask : DefaultTask() {
             .relativeTo(inputDir)
     }
 
-    private fun getTypescriptTypeName(
+    internal fun getTypescriptTypeName(
         kotlinType: KType,
         classLoader: ClassLoader,
         imports: MutableSet<String>
@@ -459,4 +566,20 @@ open class GenerateTypescriptTask : DefaultTask() {
             else -> throw NotImplementedError(kotlinType.toString())
         }
     }
+
+    // The class of the same name as loaded by classLoader, so that it compares equal to the
+    // classifiers met in the project's classes.
+    private fun get(
+        classLoader: ClassLoader,
+        kClass: KClass<*>,
+    ): KClass<*> {
+        return classLoader.loadClass(kClass.java.name).kotlin
+    }
+}
+
+/**
+ * `OrderItem` gives `order-item`; text that is already lower case, such as `order.resource`, stays.
+ */
+internal fun String.toKebabCase(): String {
+    return replace(Regex("([a-z0-9])([A-Z])"), "$1-$2").lowercase()
 }

@@ -14,7 +14,7 @@ class TypescriptGeneratorPlugin : Plugin<Project> {
             it.dependsOn(target.getTasksByName("compileKotlin", false))
             // Reads the compiled class files, which is why the task depends on compileKotlin.
             it.inputDir = File(target.buildDir.toString() + "/classes/kotlin/main")
-            it.outputDir = File("src/main/webapp/src/generated")
+            it.outputDir = target.file("src/main/webapp/src/generated")
             // Lets the extension's properties read and write this task directly.
             extension.task = it
         }

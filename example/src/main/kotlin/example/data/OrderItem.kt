@@ -1,0 +1,7 @@
+package example.data
+
+data class OrderItem(
+    val name: String,
+    val price: Double,
+    val picture: ByteArray?,
+)

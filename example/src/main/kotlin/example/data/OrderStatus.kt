@@ -1,0 +1,6 @@
+package example.data
+
+enum class OrderStatus {
+    OPEN,
+    SHIPPED,
+}
