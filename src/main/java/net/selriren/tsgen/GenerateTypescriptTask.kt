@@ -254,8 +254,8 @@ open class GenerateTypescriptTask : DefaultTask() {
                 // appending a suffix. Each sibling that exists is written next to this data
                 // class's file.
                 if (additionalDataClassSuffixes.isNotEmpty()) {
-                    // The pass number i is passed as the nesting level. A sibling written on one
-                    // pass is found in generated on every later pass and skipped.
+                    // Siblings get the configured nesting level. A sibling written on one pass is
+                    // found in generated on every later pass and skipped.
                     for (i in 1..nestingLevel) {
                         dataClass.kotlin.memberProperties.forEach { property ->
                             val klass = property.returnType.jvmErasure.javaObjectType
@@ -296,7 +296,7 @@ open class GenerateTypescriptTask : DefaultTask() {
                                                 additionalDataClass.kotlin,
                                                 classLoader,
                                                 emptyList(),
-                                                i,
+                                                nestingLevel,
                                                 prettier,
                                                 generateAsClasses,
                                                 version9,
@@ -312,6 +312,19 @@ open class GenerateTypescriptTask : DefaultTask() {
                 }
             }
         }
+
+        // An incremental run deletes the file written for each removed class, as a full run would.
+        inputs.removed { change ->
+            val relativeInputFile = getRelativeInputFile(change)
+            val namespace = getNamespace(relativeInputFile)
+            if (change.file.extension != "class" || namespace in ignore || namespace !in controllerClassNamespaces + dataClassNamespaces)
+                return@removed
+            val outputFileName = relativeInputFile.nameWithoutExtension.let { if (namespace in controllerClassNamespaces) it.removeSuffix("Controller") else it }
+            if (outputFileName.lowercase() !in generated)
+                outputDir.resolve(getDataClassTypescriptFileNameWithoutExtension(outputFileName) + ".ts").delete()
+        }
+
+        classLoader.close()
     }
 
     private fun formatTypescriptFileContent(
