@@ -470,8 +470,7 @@ import {ApiResource} from "${"../".repeat(nestingLevel)}api-resource";
         namespace: String?,
     ): Class<*> {
         val className = relativeInputFile.nameWithoutExtension
-        val c = classLoader.loadClass("$namespace.$className")
-        return c
+        return classLoader.loadClass("$namespace.$className")
     }
 
     internal fun getNamespace(
@@ -501,7 +500,7 @@ import {ApiResource} from "${"../".repeat(nestingLevel)}api-resource";
         // branch.
         return when (val classifier = kotlinType.classifier) {
             Any::class -> "any"
-            get(
+            loadKotlinClass(
                 classLoader,
                 Unit::class,
             ) -> "null"
@@ -536,12 +535,12 @@ import {ApiResource} from "${"../".repeat(nestingLevel)}api-resource";
             }
 
             ByteArray::class -> "ArrayBuffer"
-            get(
+            loadKotlinClass(
                 classLoader,
                 HttpEntity::class,
             ) -> "Blob"
 
-            get(
+            loadKotlinClass(
                 classLoader,
                 MultipartFile::class,
             ) -> "File"
@@ -582,7 +581,7 @@ import {ApiResource} from "${"../".repeat(nestingLevel)}api-resource";
 
     // The class of the same name as loaded by classLoader, so that it compares equal to the
     // classifiers met in the project's classes.
-    private fun get(
+    private fun loadKotlinClass(
         classLoader: ClassLoader,
         kClass: KClass<*>,
     ): KClass<*> {
