@@ -371,11 +371,7 @@ export class $resourceName extends ApiResource {
                             parameter to annotation
                         }
                 }
-                .map { pair ->
-                    val parameter = pair.first
-                    val parameterAnnotation = pair.second
-
-                    val parameterType = parameter.type
+                .map { (parameter, parameterAnnotation) ->
                     val value = (parameterAnnotation.javaClass
                         .getMethod(PathVariable::value.name)
                         .invoke(parameterAnnotation) as String).takeIf {
@@ -386,7 +382,7 @@ export class $resourceName extends ApiResource {
                         ?: parameter.name!!
 
                     val parameterTypescriptName =
-                        task.getTypescriptTypeName(parameterType, classLoader, imports)
+                        task.getTypescriptTypeName(parameter.type, classLoader, imports)
 
                     "$value: $parameterTypescriptName"
                 }.toList()
